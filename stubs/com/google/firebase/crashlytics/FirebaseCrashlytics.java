@@ -16,7 +16,7 @@ public class FirebaseCrashlytics {
         Log.e(TAG, "recorded exception", throwable);
     }
 
-    public void c(String message) {
+    public void log(String message) {
         Log.e(TAG, String.valueOf(message));
     }
 }

@@ -355,7 +355,7 @@ public class UserSettings extends PreferenceActivity {
                     Toast.makeText(getApplicationContext(), "Quavanix versão " + version, Toast.LENGTH_SHORT).show();
                 }catch(Exception e){
                     logger.recordException(e);
-                    logger.c(e.getMessage());
+                    logger.log(e.getMessage());
                     Toast.makeText(getApplicationContext(), "Quavanix versão ", Toast.LENGTH_SHORT).show();
                 }
                 return true;
