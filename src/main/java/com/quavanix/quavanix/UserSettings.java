@@ -23,8 +23,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Objects;
 
-import compat.NotificationChannelFactory;
-
 /**
  * Preference screen that picks or resets the notification sound for four categories (visit,
  * letter, comunicado, outras) and shows the app version. Each category's sound is stored as a URI
@@ -86,7 +84,7 @@ public class UserSettings extends PreferenceActivity {
                 }
 
                 //CREATE LETTER CHANNEL
-                NotificationChannel nLetter = NotificationChannelFactory.create(getString(R.string.correio_notification_channel_id)+posfix,"Quavanix Correio", NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel nLetter = new NotificationChannel(getString(R.string.correio_notification_channel_id)+posfix,"Quavanix Correio", NotificationManager.IMPORTANCE_HIGH);
 
                 // apply() updates the in-memory preferences at once, so the reads below already
                 // see the reset values written above.
@@ -111,7 +109,7 @@ public class UserSettings extends PreferenceActivity {
                 //end letter channel
 
                 //CREATE VISIT CHANNEL
-                NotificationChannel nVisit = NotificationChannelFactory.create(getString(R.string.visit_notification_channel_id)+posfix,"Quavanix Visita", NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel nVisit = new NotificationChannel(getString(R.string.visit_notification_channel_id)+posfix,"Quavanix Visita", NotificationManager.IMPORTANCE_HIGH);
 
                 aux = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE+"://"+getPackageName() + "/" + R.raw.vistor);
 
@@ -130,7 +128,7 @@ public class UserSettings extends PreferenceActivity {
                 //end visit channel
 
                 //CREATE COMUNICADO CHANNEL
-                NotificationChannel nComunicado = NotificationChannelFactory.create(getString(R.string.comunicado_notification_channel_id)+posfix,"Quavanix Comunicados", NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel nComunicado = new NotificationChannel(getString(R.string.comunicado_notification_channel_id)+posfix,"Quavanix Comunicados", NotificationManager.IMPORTANCE_HIGH);
 
                 aux = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE+"://"+getPackageName() + "/" +R.raw.letter);
 
@@ -150,7 +148,7 @@ public class UserSettings extends PreferenceActivity {
                 //end comunicado channel
 
                 //CREATE OUTRAS CHANNEL
-                NotificationChannel nOutras = NotificationChannelFactory.create(getString(R.string.outras_notification_channel_id)+posfix,"Quavanix Outras", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel nOutras = new NotificationChannel(getString(R.string.outras_notification_channel_id)+posfix,"Quavanix Outras", NotificationManager.IMPORTANCE_DEFAULT);
 
                 // Outras is the only channel created at default importance. The other three use
                 // high importance.
