@@ -301,11 +301,11 @@ public class UserSettings extends PreferenceActivity {
 
         // Each key must exist in R.xml.settings. A missing key returns null, and the listener
         // setup below then throws.
-        Preference vSound = (Preference) findPreference(getString(R.string.sound_new_visit));
-        Preference lSound = (Preference) findPreference(getString(R.string.sound_new_letter));
-        Preference cSound = (Preference) findPreference(getString(R.string.sound_new_counicado));
-        Preference oSound = (Preference) findPreference(getString(R.string.sound_new_outras));
-        Preference sReset = (Preference) findPreference(getString(R.string.sound_reset));
+        Preference vSound = findPreference(getString(R.string.sound_new_visit));
+        Preference lSound = findPreference(getString(R.string.sound_new_letter));
+        Preference cSound = findPreference(getString(R.string.sound_new_counicado));
+        Preference oSound = findPreference(getString(R.string.sound_new_outras));
+        Preference sReset = findPreference(getString(R.string.sound_reset));
 
         sReset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -342,7 +342,7 @@ public class UserSettings extends PreferenceActivity {
             }
         });
 
-        Preference about = (Preference) findPreference(getString(R.string.action_about));
+        Preference about = findPreference(getString(R.string.action_about));
         about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 try {
