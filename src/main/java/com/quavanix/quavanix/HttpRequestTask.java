@@ -50,10 +50,8 @@ class HttpRequestTask extends AsyncTask<String,Void,String> {
                 }
 
 
-                String result = builder.toString();
-
                 // Use result on main thread
-                return result;
+                return builder.toString();
 
             } finally {
                 // Runs even when reading throws, so the connection is always released once it has

@@ -187,11 +187,10 @@ public class UserSettings extends PreferenceActivity {
 
         }else{
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Intent aux;
                     // Opens the system settings for the channel with the current suffix. The
                     // suffix must match the ids created at the last reset. Before any reset it is
                     // "", which targets the base ids.
-                    aux = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
+                    Intent aux = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                     aux.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                     String posfix = prefs.getString("channelId", "");
                     if(action.equals("visit")){
